@@ -13,12 +13,15 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * One password-protected keystore kept in the app's private files as .keystore. The loaded store
@@ -38,13 +41,18 @@ public class CustomKeyChain extends KeyChainStrategy {
 	private static KeyStore keystore = null; //.keystore from app's home dir
 	private static String password = null; //Of the .keystore
 	
+	static {
+		// BCPKCS12 comes from spongycastle's provider, which the platform does not register.
+		Security.addProvider(new BouncyCastleProvider());
+	}
+	
 	public static KeyChainStrategy getInstance() {
-		return getCustomInstance();
+		return getInstance_2();
 	}
 	
 	private CustomKeyChain() {}
 	
-	static public CustomKeyChain getCustomInstance() {
+	static public CustomKeyChain getInstance_2() {
 		// Creates the instance on first call and reuses it afterwards; the cast fails if
 		// theInstance already holds another KeyChainStrategy subclass.
 		if (theInstance == null)
@@ -158,8 +166,25 @@ public class CustomKeyChain extends KeyChainStrategy {
 		
 		try {
 			KeyStore trusted = this.getKeystore();
-			KeyStore p12 = KeyStore.getInstance("PKCS12");
 			InputStream stream = CustomKeyChain.activity.getContentResolver().openInputStream(file);
+			return importCertificate(trusted, stream, password);
+		}
+		catch (KeystoreException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw new KeystoreException(e);
+		}
+	}
+	
+	/**
+	 * The copy itself, shared with DirectKeyChain: the entries of the PKCS #12 stream go into
+	 * trusted. A wrong password throws IncorrectPasswordException.
+	 */
+	static int importCertificate(KeyStore trusted, InputStream stream, String password) throws KeystoreException {
+		
+		try {
+			KeyStore p12 = KeyStore.getInstance("PKCS12");
 			p12.load(stream, password.toCharArray());
 			stream.close();
 			Enumeration<String> aliases = p12.aliases();
@@ -174,14 +199,15 @@ public class CustomKeyChain extends KeyChainStrategy {
 						if(!(cert instanceof X509Certificate))
 							throw new java.security.KeyStoreException();
 					}
-					trusted.setKeyEntry(alias, p12.getKey(alias, null), null, chain);
+					trusted.setKeyEntry(alias, p12.getKey(alias, password.toCharArray()), null, chain);
 					imported++;
 				}
 			}
 			return imported;
 		}
 		catch (Exception e) {
-			IncorrectPasswordException.checkException(e); //Chequeo si la excepción no se debe a un password incorrecto
+			if (IncorrectPasswordException.checkException(e)) //Chequeo si la excepción no se debe a un password incorrecto
+				throw new IncorrectPasswordException(e);
 			throw new KeystoreException(e);
 		}
 	}
@@ -237,7 +263,16 @@ public class CustomKeyChain extends KeyChainStrategy {
 	 */
 	private KeyStore newKeystore() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException
 	{
-		keystore = KeyStore.getInstance(keyStoreType);
+		keystore = emptyKeystore();
+		return keystore;
+	}
+	
+	/**
+	 * An empty, loaded store of the .keystore's type; DirectKeyChain builds its store here too.
+	 */
+	static KeyStore emptyKeystore() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException
+	{
+		KeyStore keystore = KeyStore.getInstance(keyStoreType);
 		keystore.load(null);
 		return keystore;
 	}

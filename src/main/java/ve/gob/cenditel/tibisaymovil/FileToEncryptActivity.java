@@ -1,0 +1,6 @@
+package ve.gob.cenditel.tibisaymovil;
+
+import android.app.Activity;
+
+public class FileToEncryptActivity extends Activity {
+}
