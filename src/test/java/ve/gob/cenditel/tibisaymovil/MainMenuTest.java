@@ -51,4 +51,39 @@ public class MainMenuTest {
 		menu.onCreateOptionsMenu(options);
 		assertNotNull(options.findItem(R.id.action_settings));
 	}
+
+	private String pick(int row, int option) {
+		row(row);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(option);
+		return started();
+	}
+
+	@Test
+	public void eachFunctionOpensItsScreen() {
+		assertEquals(FileToSignHandwrittenSignatureActivity.class.getName(), pick(0, 0));
+		assertEquals(FilesToPDFSignActivity.class.getName(), pick(0, 1));
+		assertEquals(FilesToPKCS7SignActivity.class.getName(), pick(0, 2));
+		row(1);
+		assertEquals(FileToVerifySignatureActivity.class.getName(), started());
+		row(2);
+		assertEquals(FileToEncryptActivity.class.getName(), started());
+		row(3);
+		assertEquals(FileToDecryptActivity.class.getName(), started());
+		String[] folders = {"archivoFirmado", "bdocDescargado", "extraidoDeBdoc", "cifrado"};
+		for (int i = 0; i < 4; i++) {
+			row(4);
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
+			Intent share = shadowOf(menu).getNextStartedActivity();
+			assertEquals(FileToShareActivity.class.getName(), share.getComponent().getClassName());
+			assertEquals(folders[i], share.getStringExtra("path"));
+		}
+		// API 14 and later: only the recipients' certificates.
+		row(5);
+		assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertEquals(EncryptionCertificatesActivity.class.getName(), started());
+		row(6);
+		assertEquals(PreferencesActivity.class.getName(), started());
+	}
 }

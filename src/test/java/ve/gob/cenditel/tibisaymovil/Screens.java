@@ -50,7 +50,7 @@ class Screens {
 		ListView list = (ListView) browser.findViewById(R.id.file_list);
 		for (int guard = 0; guard < 50; guard++) {
 			File cwd = new File(((TextView) browser.findViewById(R.id.path)).getText().toString());
-			if (cwd.equals(dir))
+			if (isShowing(browser, dir))
 				return;
 			int target = 0;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -62,6 +62,10 @@ class Screens {
 			tap(list, target);
 		}
 		throw new AssertionError("cannot reach " + dir);
+	}
+
+	static boolean isShowing(Activity browser, File dir) {
+		return dir.equals(new File(((TextView) browser.findViewById(R.id.path)).getText().toString()));
 	}
 
 	static void tap(ListView list, int position) {
