@@ -110,15 +110,14 @@ public class CustomKeyChain extends KeyChainStrategy {
 	}
 	
 	/**
-	 * The entry is read with no protection parameter, matching importCertificate, which stores
-	 * keys with a null key password.
+	 * The key is read with a null key password, matching importCertificate, which stores keys
+	 * that way; getEntry would refuse a key entry without a protection parameter.
 	 */
 	public PrivateKey getPrivateKey(String alias) throws KeystoreException {
 		checkKeystoreOpen();
 		
 		try {
-			KeyStore.PrivateKeyEntry pke = (KeyStore.PrivateKeyEntry)this.getKeystore().getEntry(alias, null);
-			return pke.getPrivateKey();
+			return (PrivateKey)this.getKeystore().getKey(alias, null);
 		}
 		catch (Exception e) {
 			throw new KeystoreException(e);
