@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,49 +21,24 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Below API 14 the signing certificate comes from the app's own .keystore, through CustomKeyChain
  * and KeyChainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OldDeviceKeystoreTest {
+public class OldDeviceKeystoreTest extends OldDeviceTest {
 
 	static final String KEYSTORE_PASSWORD = "almacen";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private int sdk;
-	private Pki pki;
-	private File docs;
-
-	@Before
-	public void setUp() throws Exception {
-		sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
-		KeyChainStrategy.theInstance = null;
-		Screens.pauseBackground();
-		pki = new Pki(new File(Environment.getExternalStorageDirectory(), "pki"));
-		docs = new File(Environment.getExternalStorageDirectory(), "docs");
-	}
-
-	@After
-	public void tearDown() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-	}
+	private final File docs = new File(Environment.getExternalStorageDirectory(), "docs");
 
 	static File keystoreFile() {
 		return RuntimeEnvironment.getApplication().getFileStreamPath(".keystore");

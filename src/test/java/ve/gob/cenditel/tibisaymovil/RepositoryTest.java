@@ -13,44 +13,24 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 import android.widget.ListView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The personal certificate repository (DirectKeyChain), offered from Certificados below API 14.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RepositoryTest {
+public class RepositoryTest extends OldDeviceTest {
 
-	private int sdk;
-	private Pki pki;
-
-	@Before
-	public void setUp() throws Exception {
-		sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
-		KeyChainStrategy.theInstance = null;
-		Screens.pauseBackground();
-		pki = new Pki(new File(Environment.getExternalStorageDirectory(), "pki"));
-	}
-
-	@After
-	public void tearDown() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-	}
 
 	/** Main menu → Certificados → Administrar certificados personales. */
 	private CertificateRepositoryActivity open() throws Exception {
