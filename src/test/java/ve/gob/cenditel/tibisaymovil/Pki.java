@@ -22,7 +22,7 @@ class Pki {
 		Screens.run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem",
 				"-subj", "/CN=AC de Prueba", "-days", "30");
 		Screens.text(new File(dir, "index.txt"), "");
-		Screens.text(new File(dir, "ext.cnf"), "basicConstraints=CA:FALSE\nauthorityInfoAccess=OCSP;URI:http://127.0.0.1:" + port + "\n");
+		Screens.text(new File(dir, "ext.cnf"), "basicConstraints=CA:FALSE\nkeyUsage=digitalSignature,nonRepudiation,keyEncipherment\nauthorityInfoAccess=OCSP;URI:http://127.0.0.1:" + port + "\n");
 	}
 
 	/** Issues a certificate for cn, listed in the responder's index as valid or revoked. */
