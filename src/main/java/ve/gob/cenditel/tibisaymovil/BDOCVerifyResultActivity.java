@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -155,9 +154,7 @@ public class BDOCVerifyResultActivity extends Activity implements AdapterView.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String name = documents.get(position);
-		File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name)
-				+ File.separator + getString(R.string.extracted_dir_files));
-		dir.mkdirs();
+		File dir = FsUtils.appFolder(this, R.string.extracted_dir_files);
 		try {
 			ZipFile zip = new ZipFile(fileToVerify);
 			Uri uri = FsUtils.saveToFile(zip.getInputStream(zip.getEntry(name)), new File(dir, new File(name).getName()).getPath());

@@ -50,12 +50,8 @@ public class EncryptionCertificatesActivity extends Activity implements View.OnC
 			startActivityForResult(pick, 1);
 			break;
 		case R.id.button_remove_certificate_zone:
-			File[] files = certificateFiles(this);
-			SparseBooleanArray checked = certificateList.getCheckedItemPositions();
-			for (int i = 0; i < checked.size(); i++) {
-				if (checked.valueAt(i)) {
-					files[checked.keyAt(i)].delete();
-				}
+			for (File file : checkedCertificates(this, certificateList)) {
+				file.delete();
 			}
 			showCertificates(this, certificateList);
 			break;
@@ -102,6 +98,19 @@ public class EncryptionCertificatesActivity extends Activity implements View.OnC
 		} finally {
 			in.close();
 		}
+	}
+
+	/** Los archivos de los certificados marcados en la lista que llenó showCertificates. */
+	static ArrayList<File> checkedCertificates(Context context, ListView list) {
+		File[] files = certificateFiles(context);
+		SparseBooleanArray checked = list.getCheckedItemPositions();
+		ArrayList<File> result = new ArrayList<File>();
+		for (int i = 0; i < checked.size(); i++) {
+			if (checked.valueAt(i)) {
+				result.add(files[checked.keyAt(i)]);
+			}
+		}
+		return result;
 	}
 
 	/** Lista los sujetos de los certificados guardados, para marcarlos. */

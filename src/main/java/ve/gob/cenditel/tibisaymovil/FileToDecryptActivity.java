@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -87,8 +86,6 @@ public class FileToDecryptActivity extends Activity {
 	}
 
 	private void decrypt(PKCS12Token token) {
-		File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name)
-				+ File.separator + getString(R.string.decrypted_dir_files));
 		try {
 			InputStream in = new FileInputStream(fileToDecrypt);
 			boolean recipient = false;
@@ -101,6 +98,7 @@ public class FileToDecryptActivity extends Activity {
 				finish();
 				return;
 			}
+			File dir = FsUtils.appFolder(this, R.string.decrypted_dir_files);
 			List<File> files = new CDOCDecrypter().withToken(token).withCDOC(fileToDecrypt).decrypt(dir);
 			Intent result = new Intent(this, DecryptionResultActivity.class);
 			result.putExtra("fileToDecrypt", fileToDecrypt.getPath());

@@ -3,8 +3,6 @@ package ve.gob.cenditel.tibisaymovil;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -64,23 +62,16 @@ public class FileToEncryptActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		File[] files = EncryptionCertificatesActivity.certificateFiles(this);
-		SparseBooleanArray checked = certificateList.getCheckedItemPositions();
 		ArrayList<X509Certificate> recipients = new ArrayList<X509Certificate>();
 		try {
-			for (int i = 0; i < checked.size(); i++) {
-				if (checked.valueAt(i)) {
-					recipients.add(EncryptionCertificatesActivity.readCertificate(files[checked.keyAt(i)]));
-				}
+			for (File file : EncryptionCertificatesActivity.checkedCertificates(this, certificateList)) {
+				recipients.add(EncryptionCertificatesActivity.readCertificate(file));
 			}
 			if (recipients.isEmpty()) {
 				Toast.makeText(this, R.string.error_empty_or_null_certificates, Toast.LENGTH_LONG).show();
 				return;
 			}
-			File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name)
-					+ File.separator + getString(R.string.encrypted_dir_files));
-			dir.mkdirs();
-			File target = new File(dir, fileToEncrypt.getName() + ".cdoc");
+			File target = new File(FsUtils.appFolder(this, R.string.encrypted_dir_files), fileToEncrypt.getName() + ".cdoc");
 			CDOCBuilder.defaultVersion().withDataFile(fileToEncrypt).withRecipients(recipients).buildToFile(target);
 			Toast.makeText(this, getString(R.string.msg_encryption_success, target.getPath()), Toast.LENGTH_LONG).show();
 			finish();

@@ -148,6 +148,14 @@ public class FsUtils {
     }
   }
 
+  /** The folder external storage / app_name / the string folderName, created if missing. */
+  public static File appFolder(Context context, int folderName) {
+    File folder = new File(Environment.getExternalStorageDirectory(),
+        context.getString(R.string.app_name) + File.separator + context.getString(folderName));
+    folder.mkdirs();
+    return folder;
+  }
+
   public static String createOutputDirectory(Context context) {
     File outputRootDir = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_name)+File.separator+context.getResources().getString(R.string.signature_directory));
     outputRootDir.mkdirs();

@@ -43,16 +43,6 @@ public class EncryptionTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** Goes through the picker that caller has just started and chooses file in it. */
-	private static void pick(Activity caller, File file) throws Exception {
-		Intent request = Screens.started(caller, PKCS12FilePickerActivity.class);
-		Activity picker = Screens.start(request);
-		Screens.browseTo(picker, file.getParentFile());
-		Screens.tap((ListView) picker.findViewById(R.id.file_list), file);
-		picker.findViewById(R.id.button_accept_zone).performClick();
-		Screens.answer(caller, request, picker);
-	}
-
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -66,7 +56,7 @@ public class EncryptionTest {
 
 	private static void add(EncryptionCertificatesActivity certificates, File file) throws Exception {
 		certificates.findViewById(R.id.button_add_certificate_zone).performClick();
-		pick(certificates, file);
+		Screens.pick(certificates, file);
 	}
 
 	private EncryptionCertificatesActivity recipients(String... names) throws Exception {
@@ -80,7 +70,7 @@ public class EncryptionTest {
 
 	private File encrypt(File file) throws Exception {
 		FileToEncryptActivity encrypt = Robolectric.setupActivity(FileToEncryptActivity.class);
-		pick(encrypt, file);
+		Screens.pick(encrypt, file);
 		assertEquals(file.getPath(), ((TextView) encrypt.findViewById(R.id.filename_data)).getText().toString());
 		for (int i = 0; i < recipients(encrypt).getAdapter().getCount(); i++)
 			Screens.tap(recipients(encrypt), i);
@@ -95,8 +85,8 @@ public class EncryptionTest {
 	/** Starts decrypting cdoc with the p12 and enters the password; returns the screen. */
 	private static FileToDecryptActivity decrypt(File cdoc, File p12, String password) throws Exception {
 		FileToDecryptActivity decrypt = Robolectric.setupActivity(FileToDecryptActivity.class);
-		pick(decrypt, cdoc);
-		pick(decrypt, p12);
+		Screens.pick(decrypt, cdoc);
+		Screens.pick(decrypt, p12);
 		OldDeviceKeystoreTest.enter(ShadowDialog.getLatestDialog(), password);
 		return decrypt;
 	}
@@ -171,7 +161,7 @@ public class EncryptionTest {
 	@Test
 	public void encryptingWithNoRecipientStoredSaysSo() throws Exception {
 		FileToEncryptActivity encrypt = Robolectric.setupActivity(FileToEncryptActivity.class);
-		pick(encrypt, Screens.text(new File(Environment.getExternalStorageDirectory(), "docs/nota.txt"), "Nota"));
+		Screens.pick(encrypt, Screens.text(new File(Environment.getExternalStorageDirectory(), "docs/nota.txt"), "Nota"));
 		assertEquals(text(R.string.error_empty_or_null_certificates), ShadowToast.getTextOfLatestToast());
 		assertTrue(encrypt.isFinishing());
 	}

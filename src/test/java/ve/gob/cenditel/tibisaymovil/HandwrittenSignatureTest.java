@@ -105,12 +105,7 @@ public class HandwrittenSignatureTest {
 		ImageIO.write(new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		for (boolean top : new boolean[] {false, true}) {
 			Activity select = option(1);
-			Intent pick = Screens.started(select, PKCS12FilePickerActivity.class);
-			Activity picker = Screens.start(pick);
-			Screens.browseTo(picker, docs);
-			Screens.tap((ListView) picker.findViewById(R.id.file_list), png);
-			picker.findViewById(R.id.button_accept_zone).performClick();
-			Screens.answer(select, pick, picker);
+			Screens.pick(select, png);
 			PdfReader signed = signPage(select, 3);
 			assertOnlyOn(signed, 3);
 			float y = imageY(signed, 3);

@@ -150,12 +150,7 @@ public class OldDeviceKeystoreTest extends OldDeviceTest {
 
 		for (String password : new String[] {"mala", Pki.PASSWORD}) {
 			chooser.findViewById(R.id.cert_chooser_install_button).performClick();
-			Intent pick = Screens.started(chooser, PKCS12FilePickerActivity.class);
-			Activity picker = Screens.start(pick);
-			Screens.browseTo(picker, second.getParentFile());
-			Screens.tap((ListView) picker.findViewById(R.id.file_list), second);
-			picker.findViewById(R.id.button_accept_zone).performClick();
-			Screens.answer(chooser, pick, picker);
+			Screens.pick(chooser, second);
 			enter(ShadowDialog.getLatestDialog(), password);
 			if (password.equals("mala")) {
 				assertEquals(chooser.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());

@@ -47,12 +47,7 @@ public class RepositoryTest extends OldDeviceTest {
 
 	private void install(CertificateRepositoryActivity repository, File p12, String password) throws Exception {
 		repository.findViewById(R.id.cert_chooser_install_button).performClick();
-		Intent pick = Screens.started(repository, PKCS12FilePickerActivity.class);
-		Activity picker = Screens.start(pick);
-		Screens.browseTo(picker, p12.getParentFile());
-		Screens.tap((ListView) picker.findViewById(R.id.file_list), p12);
-		picker.findViewById(R.id.button_accept_zone).performClick();
-		Screens.answer(repository, pick, picker);
+		Screens.pick(repository, p12);
 		enter(ShadowDialog.getLatestDialog(), password);
 	}
 

@@ -106,6 +106,16 @@ class Screens {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Goes through the file picker that caller has just started, chooses file and hands it back. */
+	static void pick(Activity caller, File file) throws Exception {
+		Intent request = started(caller, PKCS12FilePickerActivity.class);
+		Activity picker = start(request);
+		browseTo(picker, file.getParentFile());
+		tap((ListView) picker.findViewById(R.id.file_list), file);
+		picker.findViewById(R.id.button_accept_zone).performClick();
+		answer(caller, request, picker);
+	}
+
 	/** Hands the finished activity's result back to the one that asked for it. */
 	static void answer(Activity caller, Intent request, Activity finished) {
 		// Robolectric delivers the result by the device's real API level, also when a test stands
