@@ -262,7 +262,7 @@ public class CertificateRepositoryActivity extends Activity implements View.OnCl
     				checkedIndex = checkedPositions.keyAt(i);
     				keyChain.deleteCertificate((String) viewHolder.aliases.getItemAtPosition(checkedIndex));
     			}catch (KeystoreException e) {
-                    e.printStackTrace();
+                    Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_LONG).show();
                 }
     		}
     	}
@@ -280,15 +280,14 @@ public class CertificateRepositoryActivity extends Activity implements View.OnCl
         updateButtons();
         
         try{
-           // The keystore is saved once, after all deletions. Save errors are caught without any
-           // message to the user.
+           // The keystore is saved once, after all deletions. A failed save is told to the user.
            keyChain.saveKeystore();
         }
         catch ( KeystoreException e){
-            
+            Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_LONG).show();
         }
         catch (OutOfSpaceError e) {
-			
+            Toast.makeText(this, R.string.error_no_space, Toast.LENGTH_LONG).show();
         }
     	
     }

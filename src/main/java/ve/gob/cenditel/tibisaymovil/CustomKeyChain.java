@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -184,8 +185,9 @@ public class CustomKeyChain extends KeyChainStrategy {
 		
 		try {
 			KeyStore p12 = KeyStore.getInstance("PKCS12");
-			p12.load(stream, password.toCharArray());
-			stream.close();
+			try (InputStream in = stream) {
+				p12.load(in, password.toCharArray());
+			}
 			Enumeration<String> aliases = p12.aliases();
 			int imported = 0;
 			while(aliases.hasMoreElements()){
@@ -230,10 +232,9 @@ public class CustomKeyChain extends KeyChainStrategy {
 		// Overwrites the whole file; the new password is cached only once the write succeeds.
 		try {
 			KeyStore trusted = getKeystore();
-			trusted.store(
-				CustomKeyChain.activity.openFileOutput(keyStoreFilename,Context.MODE_PRIVATE),
-				password.toCharArray()
-				);
+			try (OutputStream out = CustomKeyChain.activity.openFileOutput(keyStoreFilename,Context.MODE_PRIVATE)) {
+				trusted.store(out, password.toCharArray());
+			}
 			CustomKeyChain.password = password;
 		}
 		catch (Exception e) {
@@ -243,14 +244,18 @@ public class CustomKeyChain extends KeyChainStrategy {
 	}
 	
 	/**
-	 * Reading the file again discards any unsaved in-memory changes.
+	 * Reading the file again discards any unsaved in-memory changes. If the file cannot be read,
+	 * the cached store stays as it was.
 	 */
 	public KeyStore reloadKeyStore() {
 		//Vuelvo a leer el .keystore solo si ha sido abierto previamente
 		if (keystore != null && password != null) {
 			try {
-				keystore = KeyStore.getInstance(keyStoreType);
-				keystore.load(CustomKeyChain.activity.openFileInput(keyStoreFilename), password.toCharArray());
+				KeyStore reloaded = KeyStore.getInstance(keyStoreType);
+				try (InputStream in = CustomKeyChain.activity.openFileInput(keyStoreFilename)) {
+					reloaded.load(in, password.toCharArray());
+				}
+				keystore = reloaded;
 			} catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {}
 		}
 		
@@ -290,17 +295,19 @@ public class CustomKeyChain extends KeyChainStrategy {
 			try {
 				if (keystoreExists()) {
 					keystore = KeyStore.getInstance(keyStoreType);
-					keystore.load(CustomKeyChain.activity.openFileInput(keyStoreFilename), password.toCharArray());
+					try (InputStream in = CustomKeyChain.activity.openFileInput(keyStoreFilename)) {
+						keystore.load(in, password.toCharArray());
+					}
 				}
 				else
 					newKeystore();
 				CustomKeyChain.password = password;
 			}
 			catch (Exception e) {
+				// keystore already holds the unloaded instance from getInstance, so it is
+				// reset to make the next attempt read the file again.
+				keystore = null;
 				if (IncorrectPasswordException.checkException(e)) {
-					// keystore already holds the unloaded instance from getInstance, so it is
-					// reset to make the next attempt read the file again.
-					keystore = null;
 					throw new IncorrectPasswordException(e);
 				}
 				else

@@ -77,8 +77,11 @@ public class DirectCertificateAdapter extends BaseAdapter{
 
 		String subject = subjects.get(position); 
 		// Loaded once in the background; the cached subject is reused when the row scrolls back
-		// into view.
+		// into view. The tag tells a late loader whether the row still shows its alias, and a
+		// recycled row loses the old subject until its own arrives.
+		subjectTextView.setTag(alias);
 		if (subject == null) {
+			subjectTextView.setText("");
 			new CertLoader(position, subjectTextView, keyChain).execute();
 		}
 		else {
@@ -124,7 +127,8 @@ public class DirectCertificateAdapter extends BaseAdapter{
 		protected void onPostExecute(String subjectString) {
 			// onPostExecute runs on the UI thread, so subjects is only written from there.
 			subjects.set(adapterPosition, subjectString);
-			subjectView.setText(subjectString);
+			if (aliases.get(adapterPosition).equals(subjectView.getTag()))
+				subjectView.setText(subjectString);
 		}
 	}
 }

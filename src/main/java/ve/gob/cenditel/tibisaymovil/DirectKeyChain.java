@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -74,9 +75,9 @@ public class DirectKeyChain {
 			public void onClick(View v) {
 				try {
 					KeyStore opened = CustomKeyChain.emptyKeystore();
-					FileInputStream in = new FileInputStream(keystoreFile());
-					opened.load(in, dialog.getPassword().toCharArray());
-					in.close();
+					try (FileInputStream in = new FileInputStream(keystoreFile())) {
+						opened.load(in, dialog.getPassword().toCharArray());
+					}
 					keystore = opened;
 					password = dialog.getPassword();
 					dialog.dismiss();
@@ -139,7 +140,9 @@ public class DirectKeyChain {
 
 	public void saveKeystore(String password) throws KeystoreException, OutOfSpaceError {
 		try {
-			keystore.store(masterActivity.openFileOutput(keyStoreFilename, Context.MODE_PRIVATE), password.toCharArray());
+			try (OutputStream out = masterActivity.openFileOutput(keyStoreFilename, Context.MODE_PRIVATE)) {
+				keystore.store(out, password.toCharArray());
+			}
 			this.password = password;
 		}
 		catch (Exception e) {

@@ -56,6 +56,7 @@ public class FileToShareActivity extends Activity implements AdapterView.OnItemC
                 updateButton(viewHolder.accept,true);
             }
             cwd = new File(savedInstanceState.getString("cwd"));
+            filterMImeType = savedInstanceState.getString("filter", filterMImeType);
             // Constructing the adapter also resets cwd to the same directory and refills the path
             // labels.
             listAdapter = new FileListAdapter( cwd.getAbsolutePath(), filterMImeType );
@@ -121,8 +122,9 @@ public class FileToShareActivity extends Activity implements AdapterView.OnItemC
         super.onSaveInstanceState(outState);
         outState.putParcelable("intent", getIntent());
         // cwd is always set by this point, because every adapter constructor assigns it. The
-        // restore branch reads this key back.
+        // restore branch reads these keys back.
         outState.putString("cwd", cwd.getAbsolutePath());
+        outState.putString("filter", filterMImeType);
         if (selected != null){
             outState.putString("selected", selected.getAbsolutePath());
         }
@@ -344,7 +346,7 @@ public class FileToShareActivity extends Activity implements AdapterView.OnItemC
             } else {
                 image.setImageResource(R.drawable.ic_archivo);
                 radio.setVisibility(View.VISIBLE);
-                if (selected != null && selected.hashCode() == file.hashCode()){
+                if (selected != null && selected.equals(file)){
                     radio.setChecked(true);
                 } else {
                     radio.setChecked(false);
@@ -383,7 +385,7 @@ public class FileToShareActivity extends Activity implements AdapterView.OnItemC
                 parent.setAdapter(listAdapter);
             } else {
                 // Tapping the already selected file deselects it and disables accept.
-                if (selected != null && selected.hashCode() == item.hashCode()){
+                if (selected != null && selected.equals(item)){
                     selected = null;
                     updateButton(viewHolder.accept, false);
                 } else {

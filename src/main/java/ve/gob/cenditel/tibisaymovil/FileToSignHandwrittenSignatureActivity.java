@@ -343,7 +343,7 @@ public class FileToSignHandwrittenSignatureActivity extends Activity implements 
             } else {
                 image.setImageResource(R.drawable.ic_archivo);
                 radio.setVisibility(View.VISIBLE);
-                if (selected != null && selected.hashCode() == file.hashCode()){
+                if (selected != null && selected.equals(file)){
                     radio.setChecked(true);
                 } else {
                     radio.setChecked(false);
@@ -381,7 +381,7 @@ public class FileToSignHandwrittenSignatureActivity extends Activity implements 
                 parent.setAdapter(listAdapter);
             } else {
                 // Tapping the already selected file deselects it and disables accept.
-                if (selected != null && selected.hashCode() == item.hashCode()){
+                if (selected != null && selected.equals(item)){
                     selected = null;
                     updateButton(viewHolder.accept, false);
                 } else {

@@ -268,9 +268,9 @@ public class FileToVerifySignatureActivity extends Activity  implements AdapterV
 			} else {
 				image.setImageResource(R.drawable.ic_archivo);
 				radioButton.setVisibility(View.VISIBLE);
-				// File hashes derive from the path, so a file with the same path stays checked
+				// Files are equal by path, so a file with the same path stays checked
 				// after the adapter is rebuilt.
-				if (selected != null && selected.hashCode() == f.hashCode()) {
+				if (selected != null && selected.equals(f)) {
 					radioButton.setChecked(true);
 				} else {
 					radioButton.setChecked(false);
@@ -308,7 +308,7 @@ public class FileToVerifySignatureActivity extends Activity  implements AdapterV
 				listAdapter = new FileListAdapter(f.getAbsolutePath(), filterMImeType);
 				listView.setAdapter(listAdapter);
 			} else {
-				if (selected != null && selected.hashCode() == f.hashCode()) {
+				if (selected != null && selected.equals(f)) {
 					selected = null;
 					updateButton(viewHolder.accept, false);
 				} else {

@@ -237,7 +237,7 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 		// only while files remain selected.
 		if (resultCode == Activity.RESULT_CANCELED && requestCode != 4 && requestCode != 2) {
 			if (selected.size() > 0) {
-				Intent intent = new Intent(this, FilesToPKCS7SignConfirmationActivity.class);
+				Intent intent = new Intent(this, FilesToPDFSignConfirmationActivity.class);
 				intent.putStringArrayListExtra("ve.gob.cenditel.android.Files", TypeUtils
 					.convertToStringArrayList(selected));
 				startActivityForResult(intent, 4);
@@ -410,7 +410,7 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 		}
 
 		/**
-		 * An empty filter accepts every file. select() opens directories through this constructor.
+		 * An empty filter accepts every file.
 		 */
 		private FileListAdapter(String location) {
 			this(location, "");
@@ -532,7 +532,7 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 			if (item.isDirectory()) {
 				// Navigating replaces the adapter, but selected lives in the activity, so files
 				// picked in other directories stay selected.
-				listAdapter = new FileListAdapter(item.getAbsolutePath());
+				listAdapter = new FileListAdapter(item.getAbsolutePath(), filterMImeType);
 				parent.setAdapter(listAdapter);
 			} else {
 				if (!selected.contains(item)) {

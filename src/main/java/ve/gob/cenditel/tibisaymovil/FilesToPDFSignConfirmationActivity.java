@@ -69,11 +69,12 @@ public class FilesToPDFSignConfirmationActivity extends Activity implements OnCl
     @Override
     public void onStart() {
     	super.onStart();
-    	// Runs on every start, so every row is checked again when the screen returns to the
-    	// foreground.
+    	// Runs on every start, so every row is checked again, and next enabled, when the screen
+    	// returns to the foreground.
     	for(int i = 0; i < listView.getCount(); i++) {
     		listView.setItemChecked(i, true);
     	}
+    	next.setEnabled(true);
     }
     
     public void onClick(View v) {

@@ -73,10 +73,11 @@ public class FilesToPKCS7SignConfirmationActivity extends Activity
   public void onStart() {
     super.onStart();
     // Every row is checked again each time the screen starts, which undoes unchecks made before
-    // leaving it.
+    // leaving it, and next is enabled again to match.
     for (int i = 0; i < listView.getCount(); i++) {
       listView.setItemChecked(i, true);
     }
+    next.setEnabled(true);
   }
   
   @Override

@@ -44,10 +44,9 @@ public class FsUtils {
       throws FileAlreadyExistsException, FileNotFoundException, IOException {
     // Never overwrites: createNewFile picks a name that does not exist yet.
     File file = createNewFile(targetFilename);
-    OutputStream out = new FileOutputStream(file);
-
-    out.write(data);
-    out.close();
+    try (OutputStream out = new FileOutputStream(file)) {
+      out.write(data);
+    }
 
     return Uri.fromFile(file);
   }
@@ -67,18 +66,15 @@ public class FsUtils {
   public static Uri saveToFile(InputStream in, String targetFilename)
       throws FileAlreadyExistsException, FileNotFoundException, IOException {
     File file = createNewFile(targetFilename);
-    OutputStream out = new FileOutputStream(file);
-
     byte[] buffer = new byte[8192];
     int readed;
 
-    while ((readed = in.read(buffer)) > 0) {
-      out.write(buffer, 0, readed);
-    }
-
     // The caller's stream is closed here as well.
-    in.close();
-    out.close();
+    try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+      while ((readed = input.read(buffer)) > 0) {
+        out.write(buffer, 0, readed);
+      }
+    }
 
     return Uri.fromFile(file);
   }

@@ -190,8 +190,8 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Deletes every checked alias. A failure on one alias is printed and the loop moves on to the
-	 * next.
+	 * Deletes every checked alias. A failure on one alias is told to the user and the loop moves on
+	 * to the next.
 	 */
 	private void deleteSelectedCertificates() {
 		int pos;
@@ -203,7 +203,7 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 					pos = checks.keyAt(i);
 					KeyChainStrategy.getInstance().deleteCertificate((String) viewHolder.aliases.getItemAtPosition(pos));
 				} catch (KeystoreException e) {
-					e.printStackTrace();
+					Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_LONG).show();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -220,11 +220,13 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 		updateButtons();
 		try {
 
-			// Persists the deletions and reloads the store. Errors here are ignored.
+			// Persists the deletions and reloads the store. A failed save is told to the user.
 			keyChain.saveKeystore();
 			keyChain.reloadKeyStore();
 		} catch (KeystoreException e) {
+			Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_LONG).show();
 		} catch (OutOfSpaceError e) {
+			Toast.makeText(this, R.string.error_no_space, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -316,6 +318,8 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 
 						viewHolder.aliases.setAdapter(new CertificateAdapter(
 								keyChain));
+						updateCheckedNumber();
+						updateButtons();
 					} catch (IncorrectPasswordException e) {
 						Toast toast = Toast.makeText(KeyChainActivity.this,
 								R.string.incorrect_password, Toast.LENGTH_LONG);
@@ -405,9 +409,12 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 			convertView.setTag(a);
 			alias.setText(a);
 			String s = this.subjects.get(position);
+			// The tag tells a late loader whether this recycled row still shows its alias.
+			subject.setTag(a);
 			if (s == null) {
 				// We haven't yet loaded the certificate for this alias. Do it
 				// now, but asynchronously so we don't block the UI
+				subject.setText("");
 				new CertLoader(position, subject, this.keyChain).execute();
 			} else {
 				subject.setText(s);
@@ -462,7 +469,7 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 
 			/**
 			 * Saves the loaded certificate and sets the view that held it to
-			 * the proper text
+			 * the proper text, while that view still shows this alias
 			 *
 			 * Called on UI thread
 			 */
@@ -473,7 +480,9 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 				// loader.
 				CertificateAdapter.this.subjects.set(this.adapterPosition,
 						subjectString);
-				this.subjectView.setText(subjectString);
+				if (CertificateAdapter.this.aliases.get(this.adapterPosition).equals(
+						this.subjectView.getTag()))
+					this.subjectView.setText(subjectString);
 			}
 		}
 	}

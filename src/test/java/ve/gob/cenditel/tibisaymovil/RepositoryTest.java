@@ -14,7 +14,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -71,6 +73,20 @@ public class RepositoryTest extends OldDeviceTest {
 		assertEquals("firmante", rowText(rows(repository), 0, R.id.cert_item_alias));
 		assertTrue(rowText(rows(repository), 0, R.id.cert_item_subject).contains("CN=Firmante"));
 
+		// A row recycled for another alias drops the old subject, and a late loader leaves it
+		// alone once the row shows another alias again; the adapter is a fresh one, as
+		// refreshAdapter makes it, with no subject loaded.
+		ListView list = rows(repository);
+		DirectCertificateAdapter adapter = new DirectCertificateAdapter(DirectKeyChain.getInstance(), repository);
+		View row = adapter.getView(0, null, list);
+		TextView subject = (TextView) row.findViewById(R.id.cert_item_subject);
+		Screens.finishBackground();
+		adapter.getView(1, row, list);
+		assertEquals("", subject.getText().toString());
+		adapter.getView(0, row, list);
+		Screens.finishBackground();
+		assertTrue(subject.getText().toString().contains("CN=Firmante"));
+
 		// A later visit asks for the password and lists what the file holds.
 		repository = open();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -83,6 +99,13 @@ public class RepositoryTest extends OldDeviceTest {
 		repository.findViewById(R.id.button_delete).performClick();
 		assertEquals(1, rows(repository).getAdapter().getCount());
 		assertEquals(java.util.Arrays.asList("segundo"), aliasesOnFile("clave1"));
+
+		// A deletion that cannot be saved is told to the user.
+		OldDeviceKeystoreTest.keystoreFile().delete();
+		OldDeviceKeystoreTest.keystoreFile().mkdir();
+		Screens.tap(rows(repository), 0);
+		repository.findViewById(R.id.button_delete).performClick();
+		assertEquals(repository.getString(R.string.error_no_space), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

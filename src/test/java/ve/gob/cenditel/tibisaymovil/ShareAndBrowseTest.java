@@ -50,6 +50,9 @@ public class ShareAndBrowseTest {
 				expected.add("d.txt");
 			assertEquals(expected, Screens.names(list(share)));
 		}
+		// The encrypted folder keeps listing every file when the screen is recreated.
+		Activity recreated = Robolectric.buildActivity(FileToShareActivity.class, new Intent().putExtra("path", "cifrado")).setup().recreate().get();
+		assertTrue(Screens.names(list(recreated)).contains("d.txt"));
 		Activity share = Robolectric.buildActivity(FileToShareActivity.class, new Intent().putExtra("path", "archivoFirmado")).setup().get();
 		File signed = new File(app, "firmados");
 		Screens.browseTo(share, new File(signed, "sub"));
@@ -75,7 +78,7 @@ public class ShareAndBrowseTest {
 		Object[][] browsers = {
 				{FileToSignHandwrittenSignatureActivity.class, Arrays.asList("sub", "a.pdf")},
 				{FileToVerifySignatureActivity.class, Arrays.asList("sub", "a.pdf", "b.bdoc")},
-				{FilesToPDFSignActivity.class, Arrays.asList("sub", "a.pdf", "b.bdoc", "c.cdoc", "d.txt")},
+				{FilesToPDFSignActivity.class, Arrays.asList("sub", "a.pdf")},
 				{FilesToPKCS7SignActivity.class, Arrays.asList("sub", "a.pdf", "b.bdoc", "c.cdoc", "d.txt")}};
 		for (Object[] browser : browsers) {
 			@SuppressWarnings("unchecked")
