@@ -18,7 +18,7 @@ public class AndroidKeyChain extends KeyChainStrategy {
 
 	private AndroidKeyChain() {}
 
-	public static AndroidKeyChain getInstance_2() {
+	public static AndroidKeyChain getAndroidInstance() {
 		if (theInstance == null)
 			theInstance = new AndroidKeyChain();
 		return (AndroidKeyChain) theInstance;

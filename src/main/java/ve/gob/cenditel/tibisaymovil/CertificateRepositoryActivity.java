@@ -217,13 +217,13 @@ public class CertificateRepositoryActivity extends Activity implements View.OnCl
         // Index 1 of getCompoundDrawables() is the top drawable (left, top, right, bottom order).
         // Its alpha is 255 (opaque) when something is checked and 127 (about half) when nothing
         // is.
-        Drawable right = viewHolder.delete.getCompoundDrawables()[1];
+        Drawable icon = viewHolder.delete.getCompoundDrawables()[1];
         
         if (numChecks > 0) {
-        	right.setAlpha(255);
+        	icon.setAlpha(255);
         }
         else {
-        	right.setAlpha(127);
+        	icon.setAlpha(127);
         }
     }
 	
@@ -307,10 +307,10 @@ public class CertificateRepositoryActivity extends Activity implements View.OnCl
 					
 					// The returned count picks the plural form and fills the message, e.g. 1 gives
 					// the singular string and 3 the plural with "3".
-					int sameHash = direct.importCertificate(data.getData(), dialog.getPassword());
+					int imported = direct.importCertificate(data.getData(), dialog.getPassword());
 					
-					String certs = getResources().getQuantityString(R.plurals.number_imported_certificates, sameHash,
-							sameHash);
+					String certs = getResources().getQuantityString(R.plurals.number_imported_certificates, imported,
+							imported);
 					Toast.makeText(CertificateRepositoryActivity.this, certs, Toast.LENGTH_LONG).show();
 					// Saving and refreshing happen only when the import succeeds. Any exception
 					// skips both and shows a message instead.
@@ -338,7 +338,7 @@ public class CertificateRepositoryActivity extends Activity implements View.OnCl
 		
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				requestCode = Integer.MIN_VALUE;
 		        resultCode = Integer.MIN_VALUE;
 			}
@@ -347,10 +347,10 @@ public class CertificateRepositoryActivity extends Activity implements View.OnCl
 		
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-			public void onCancel(android.content.DialogInterface dialog2) {
+			public void onCancel(DialogInterface dialogInterface) {
 				requestCode = Integer.MIN_VALUE;
 	            resultCode = Integer.MIN_VALUE;
-			};
+			}
 		});
 		
 		

@@ -48,12 +48,12 @@ public class CustomKeyChain extends KeyChainStrategy {
 	}
 	
 	public static KeyChainStrategy getInstance() {
-		return getInstance_2();
+		return getCustomInstance();
 	}
 	
 	private CustomKeyChain() {}
 	
-	static public CustomKeyChain getInstance_2() {
+	static public CustomKeyChain getCustomInstance() {
 		// Creates the instance on first call and reuses it afterwards; the cast fails if
 		// theInstance already holds another KeyChainStrategy subclass.
 		if (theInstance == null)

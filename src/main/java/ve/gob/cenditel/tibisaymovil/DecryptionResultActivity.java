@@ -121,9 +121,9 @@ public class DecryptionResultActivity extends Activity {
 		// making getFileExtensionFromUrl return an empty string.
 		String extension = url.substring(dot);
 		
-		String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
+		String fileExtension = MimeTypeMap.getFileExtensionFromUrl(extension);
 		
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 		return mimeType;
 	}
 

@@ -108,7 +108,7 @@ public class DirectCertificateAdapter extends BaseAdapter{
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 
 			String alias = aliases.get(adapterPosition);
 			String s = "";

@@ -141,11 +141,11 @@ public class FileToVerifySignatureActivity extends Activity  implements AdapterV
 				}
 			}
 			if (v instanceof ImageView) {
-				ImageView result = (ImageView) v;
+				ImageView image = (ImageView) v;
 				if (enabled) {
-					result.setAlpha(0xFF);
+					image.setAlpha(0xFF);
 				} else {
-					result.setAlpha(0x7F);
+					image.setAlpha(0x7F);
 				}
 			}
 		} catch (NullPointerException e) {
@@ -181,8 +181,8 @@ public class FileToVerifySignatureActivity extends Activity  implements AdapterV
 		}
 
 		private FileListAdapter(String path, String filterMimeType) {
-			String playstring=getString(R.string.pathstring)+":   ";
-			viewHolder.pathString.setText(playstring);
+			String toPathText=getString(R.string.pathstring)+":   ";
+			viewHolder.pathString.setText(toPathText);
 			viewHolder.path.setText(path);
 
 			// This also moves the activity's cwd, which onSaveInstanceState and the ".." label

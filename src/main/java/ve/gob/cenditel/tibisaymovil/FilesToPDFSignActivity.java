@@ -133,11 +133,11 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 			}
 
 			if (view instanceof ImageView) {
-				ImageView result = (ImageView) view;
+				ImageView image = (ImageView) view;
 				if (enabled) {
-					result.setAlpha(255);
+					image.setAlpha(255);
 				} else {
-					result.setAlpha(127);
+					image.setAlpha(127);
 				}
 			}
 		} catch (NullPointerException e) {

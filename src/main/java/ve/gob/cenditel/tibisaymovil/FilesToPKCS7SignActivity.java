@@ -117,13 +117,13 @@ public class FilesToPKCS7SignActivity extends KeyChainClientActivity
    * of getCompoundDrawables is the top drawable. A NullPointerException turns the call into a
    * no-op.
    */
-  private void updateButton(View v, boolean bool) {
+  private void updateButton(View v, boolean enabled) {
     try {
-      v.setEnabled(bool);
+      v.setEnabled(enabled);
       if (v instanceof TextView) {
         Drawable icon = ((TextView) v).getCompoundDrawables()[1];
         if (icon != null) {
-          if (bool) {
+          if (enabled) {
             icon.setAlpha(255);
           }
           else {
@@ -132,12 +132,12 @@ public class FilesToPKCS7SignActivity extends KeyChainClientActivity
         }
       }
       if (v instanceof ImageView) {
-        ImageView result = ((ImageView) v);
-        if (bool) {
-          result.setAlpha(255);
+        ImageView image = (ImageView) v;
+        if (enabled) {
+          image.setAlpha(255);
         }
         else {
-          result.setAlpha(127);
+          image.setAlpha(127);
         }
       }
     }
@@ -149,11 +149,11 @@ public class FilesToPKCS7SignActivity extends KeyChainClientActivity
    * Applies the state to the layout and its direct children. getChildAt returns View, so children
    * go to the View overload and nested layouts below them are not visited.
    */
-  private void updateButton(LinearLayout layout, boolean bool) {
+  private void updateButton(LinearLayout layout, boolean enabled) {
     try {
-      layout.setEnabled(bool);
+      layout.setEnabled(enabled);
       for (int i = 0; i < layout.getChildCount(); i++) {
-        updateButton(layout.getChildAt(i), bool);
+        updateButton(layout.getChildAt(i), enabled);
       }
     }
     catch (NullPointerException ignored) {}

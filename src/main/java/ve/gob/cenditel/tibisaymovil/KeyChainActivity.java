@@ -47,7 +47,7 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 
 		// This screen works on the CustomKeyChain store directly, not through
 		// KeyChainStrategy.getInstance().
-		keyChain = CustomKeyChain.getInstance_2();
+		keyChain = CustomKeyChain.getCustomInstance();
 
 		viewHolder = new KeyChainView();
 

@@ -28,9 +28,9 @@ public abstract class KeyChainStrategy implements Serializable {
 	public static KeyChainStrategy getInstance(){
 		if(theInstance==null){
 			if(Build.VERSION.SDK_INT<14){
-				return CustomKeyChain.getInstance_2();
+				return CustomKeyChain.getCustomInstance();
 			}else{
-				return AndroidKeyChain.getInstance_2();
+				return AndroidKeyChain.getAndroidInstance();
 			}
 		}
 		return theInstance;

@@ -155,9 +155,8 @@ public class TibisayMovilActivity extends Activity
     /**
      * This is reached only from the certificate dialog on API levels below 14.
      */
-    private void testRepository()
+    private void managePersonalCertificates()
     {
-    	//TESTEO DE REPOSITORIO
     	Intent i = new Intent(this, CertificateRepositoryActivity.class);
         startActivity(i);
     }
@@ -386,7 +385,7 @@ public class TibisayMovilActivity extends Activity
 						case 0:
 						{
 							//Accion a ejecutar: Administrar certificados personales
-							testRepository();
+							managePersonalCertificates();
 							break;
 						}
 						case 1:
