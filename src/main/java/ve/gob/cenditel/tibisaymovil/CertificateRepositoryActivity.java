@@ -389,8 +389,8 @@ public class CertificateRepositoryActivity extends Activity implements View.OnCl
 			this.context = context;
 			this.parent = parent;
 			tempLayout = new LinearLayout(context);
-			// -1 is MATCH_PARENT for both width and height.
-			tempLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			tempLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.MATCH_PARENT));
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE);
 			// Because attachToRoot is true, the returned view is tempLayout itself, and the
 			// lookups below search inside it.

@@ -183,11 +183,11 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 			case R.id.button_accept_zone:
 				// Below API 14 there is no system KeyChain, so signing needs the app's own
 				// ".keystore" file.
-				if (Build.VERSION.SDK_INT < 14 && !getFileStreamPath(".keystore").exists()) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && !getFileStreamPath(".keystore").exists()) {
 					createNoKeyStoreDialog();
 				} else {
 					Intent intent = new Intent(this, FilesToPDFSignConfirmationActivity.class);
-					intent.putStringArrayListExtra("ve.gob.cenditel.android.Files", TypeUtils
+					intent.putStringArrayListExtra(IntentExtraField.FILES, TypeUtils
 						.convertToStringArrayList(selected));
 					// Request code 4 is the confirmation screen; its result is handled under case
 					// 4.
@@ -238,7 +238,7 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 		if (resultCode == Activity.RESULT_CANCELED && requestCode != 4 && requestCode != 2) {
 			if (selected.size() > 0) {
 				Intent intent = new Intent(this, FilesToPDFSignConfirmationActivity.class);
-				intent.putStringArrayListExtra("ve.gob.cenditel.android.Files", TypeUtils
+				intent.putStringArrayListExtra(IntentExtraField.FILES, TypeUtils
 					.convertToStringArrayList(selected));
 				startActivityForResult(intent, 4);
 			}
@@ -252,11 +252,11 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 			if (resultCode == Activity.RESULT_OK) {
 				Toast.makeText(this, "aqui", Toast.LENGTH_LONG).show();
 				boolean embedSignature = data.getBooleanExtra(
-					"ve.gob.cenditel.android.EmbedSignature", false);
+					IntentExtraField.EMBED_SIGNATURE_IN_PDF, false);
 				Intent intent = new Intent(this, SignActivity.class);
-				intent.putExtra("ve.gob.cenditel.android.EmbedSignature", embedSignature);
-				intent.putExtra("ve.gob.cenditel.android.Alias", privateKeyAlias);
-				intent.putParcelableArrayListExtra("ve.gob.cenditel.android.Files", TypeUtils
+				intent.putExtra(IntentExtraField.EMBED_SIGNATURE_IN_PDF, embedSignature);
+				intent.putExtra(IntentExtraField.ALIAS, privateKeyAlias);
+				intent.putParcelableArrayListExtra(IntentExtraField.FILES, TypeUtils
 					.convertToUriArrayList(selected));
 				startActivity(intent);
 				finish();
@@ -267,7 +267,7 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 				// The selection is replaced by the subset the user confirmed. An OK result from
 				// the confirmation screen always carries a non-empty list.
 				selected.clear();
-				List<String> paths = data.getStringArrayListExtra("ve.gob.cenditel.android.Files");
+				List<String> paths = data.getStringArrayListExtra(IntentExtraField.FILES);
 				File temp;
 				for (String s : paths) {
 					temp = new File(s);
@@ -360,9 +360,9 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 		} else {
 			privateKeyAlias = alias;
 			Intent intent = new Intent(this, CertValidatorActivity.class);
-			intent.putExtra("ve.gob.cenditel.android.Alias", alias);
-			intent.putExtra("ve.gob.cenditel.android.EmbedSignature", true);
-			intent.putParcelableArrayListExtra("ve.gob.cenditel.android.Files", TypeUtils
+			intent.putExtra(IntentExtraField.ALIAS, alias);
+			intent.putExtra(IntentExtraField.EMBED_SIGNATURE_IN_PDF, true);
+			intent.putParcelableArrayListExtra(IntentExtraField.FILES, TypeUtils
 				.convertToUriArrayList(selected));
 			startActivityForResult(intent, 3);
 		}

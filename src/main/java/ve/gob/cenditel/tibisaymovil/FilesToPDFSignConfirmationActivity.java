@@ -52,7 +52,7 @@ public class FilesToPDFSignConfirmationActivity extends Activity implements OnCl
 	    
 	    Intent intent = this.getIntent();
 	    // Paths arrive as plain strings and are shown as they are.
-	    uris = intent.getStringArrayListExtra("ve.gob.cenditel.android.Files");
+	    uris = intent.getStringArrayListExtra(IntentExtraField.FILES);
 	    listAdapter = new ArrayAdapter<String>(this, R.layout.confirmation_item, uris);
 	    listView = (ListView) this.findViewById(R.id.confirmation_list);
 	    
@@ -96,7 +96,7 @@ public class FilesToPDFSignConfirmationActivity extends Activity implements OnCl
 				}
 				// With nothing checked, the screen stays open and returns no result.
 				if(sublist.size() > 0) {
-					intent.putStringArrayListExtra("ve.gob.cenditel.android.Files", sublist);
+					intent.putStringArrayListExtra(IntentExtraField.FILES, sublist);
 					this.setResult(Activity.RESULT_OK, intent);
 					this.finish();
 				}

@@ -194,7 +194,7 @@ public class FilesToPKCS7SignActivity extends KeyChainClientActivity
       }else{
         Intent intent = new Intent(this, FilesToPKCS7SignConfirmationActivity.class);
         intent.putStringArrayListExtra(
-            "ve.gob.cenditel.android.Files",
+            IntentExtraField.FILES,
             TypeUtils.convertToStringArrayList(selected)
         );
         // Request 4 is the confirmation list. Its result is handled in onActivityResult.
@@ -238,13 +238,13 @@ public class FilesToPKCS7SignActivity extends KeyChainClientActivity
     Toast.makeText(FilesToPKCS7SignActivity.this, 
         "request_code="+this.requestCode+" result="+this.resultCode, Toast.LENGTH_LONG).show();
     // A cancelled request other than 2 or 4 reopens the confirmation list
-    if(resultCode == 0 && requestCode != 4 && requestCode != 2) {
+    if(resultCode == RESULT_CANCELED && requestCode != 4 && requestCode != 2) {
       // Nothing is reopened when the selection is empty. For example, cancelling request 3 with
       // files selected shows the confirmation list again.
       if(selected.size() > 0){
         Intent intent = new Intent(this, FilesToPKCS7SignConfirmationActivity.class);
         intent.putStringArrayListExtra(
-            "ve.gob.cenditel.android.Files",
+            IntentExtraField.FILES,
             TypeUtils.convertToStringArrayList(selected)
             );
         startActivityForResult(intent, 4);    
@@ -255,13 +255,13 @@ public class FilesToPKCS7SignActivity extends KeyChainClientActivity
       if (resultCode == RESULT_OK) {
         Toast.makeText(FilesToPKCS7SignActivity.this, "aqui", Toast.LENGTH_LONG).show();
         // The extra defaults to false when the result carries no EmbedSignature flag.
-        boolean embedSignature = this.data.getBooleanExtra("ve.gob.cenditel.android.EmbedSignature", false);
+        boolean embedSignature = this.data.getBooleanExtra(IntentExtraField.EMBED_SIGNATURE_IN_PDF, false);
         Intent intent = new Intent(FilesToPKCS7SignActivity.this, SignActivity.class);
-        intent.putExtra("ve.gob.cenditel.android.EmbedSignature", embedSignature);
+        intent.putExtra(IntentExtraField.EMBED_SIGNATURE_IN_PDF, embedSignature);
         // privateKeyAlias was set in setAlias before request 3 was started.
-        intent.putExtra("ve.gob.cenditel.android.Alias", this.privateKeyAlias);
+        intent.putExtra(IntentExtraField.ALIAS, this.privateKeyAlias);
         intent.putParcelableArrayListExtra(
-          "ve.gob.cenditel.android.Files",
+          IntentExtraField.FILES,
           TypeUtils.convertToUriArrayList(selected)
         );
         startActivity(intent);
@@ -275,7 +275,7 @@ public class FilesToPKCS7SignActivity extends KeyChainClientActivity
         // returns RESULT_OK only with at least one path.
         selected.clear();
         List<String> paths = data.getStringArrayListExtra(
-            "ve.gob.cenditel.android.Files"
+            IntentExtraField.FILES
             );
         for (String s : paths) {
           selected.add(new File(s));
@@ -372,9 +372,9 @@ public class FilesToPKCS7SignActivity extends KeyChainClientActivity
     else {
       this.privateKeyAlias = alias;
       Intent intent = new Intent(FilesToPKCS7SignActivity.this, CertValidatorActivity.class);
-      intent.putExtra("ve.gob.cenditel.android.Alias", alias);
+      intent.putExtra(IntentExtraField.ALIAS, alias);
       intent.putParcelableArrayListExtra(
-        "ve.gob.cenditel.android.Files",
+        IntentExtraField.FILES,
         TypeUtils.convertToUriArrayList(selected)
       );
       startActivityForResult(intent,3);

@@ -51,7 +51,7 @@ public class FilesToPKCS7SignConfirmationActivity extends Activity
     back = (LinearLayout) this.findViewById(R.id.button_back_zone);
     back.setOnClickListener(this);
 
-    this.uris = getIntent().getStringArrayListExtra("ve.gob.cenditel.android.Files");
+    this.uris = getIntent().getStringArrayListExtra(IntentExtraField.FILES);
     this.listAdapter = new ArrayAdapter<String>(
         this,
         R.layout.confirmation_item,
@@ -101,7 +101,7 @@ public class FilesToPKCS7SignConfirmationActivity extends Activity
       }
       // With nothing checked, next does nothing and the screen stays open.
       if (sublist.size() > 0) {
-        intent.putStringArrayListExtra("ve.gob.cenditel.android.Files", sublist);
+        intent.putStringArrayListExtra(IntentExtraField.FILES, sublist);
         setResult(RESULT_OK, intent);
         this.finish();
       }

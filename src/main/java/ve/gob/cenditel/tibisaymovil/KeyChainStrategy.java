@@ -27,7 +27,7 @@ public abstract class KeyChainStrategy implements Serializable {
 	 */
 	public static KeyChainStrategy getInstance(){
 		if(theInstance==null){
-			if(Build.VERSION.SDK_INT<14){
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				return CustomKeyChain.getCustomInstance();
 			}else{
 				return AndroidKeyChain.getAndroidInstance();

@@ -345,7 +345,7 @@ public class TibisayMovilActivity extends Activity
     	
     	// Below API 14 the personal certificate repository is offered too. From 14 on, only
     	// recipient certificates for encryption are listed.
-    	if (Build.VERSION.SDK_INT < 14) 
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
     	{
     		//Creamos Array de String con las opciones a mostrar
             option = new String [] 
@@ -378,7 +378,7 @@ public class TibisayMovilActivity extends Activity
 			{
 				// This must use the same threshold as the array above, or a click would open the
 				// wrong screen.
-				if (Build.VERSION.SDK_INT < 14) 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 				{
 					switch(which)
 					{
