@@ -1,6 +1,5 @@
 package ve.gob.cenditel.tibisaymovil;
 
-import android.net.Uri;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.security.KeyChainException;
@@ -41,7 +40,7 @@ public class AndroidKeyChain extends KeyChainStrategy {
 					}
 				});
 			}
-		}, null, null, (Uri) null, null);
+		}, null, null, null, null);
 	}
 
 	@Override

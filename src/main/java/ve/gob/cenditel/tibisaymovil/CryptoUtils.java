@@ -67,7 +67,7 @@ public class CryptoUtils {
         CMSSignedData cmsData = gen.generate(msg, false);
         			
 		//Codificado en bytes, el metodo getEncode devuelve un array de bytes
-		byte[] result = (cmsData.getEncoded());     	        						    	
+		byte[] result = cmsData.getEncoded();     	        						    	
         
 		return result;
 	}

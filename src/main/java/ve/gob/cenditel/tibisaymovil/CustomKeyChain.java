@@ -198,7 +198,7 @@ public class CustomKeyChain extends KeyChainStrategy {
 					// in the in-memory store.
 					for (Certificate cert : chain) {
 						if(!(cert instanceof X509Certificate))
-							throw new java.security.KeyStoreException();
+							throw new KeyStoreException();
 					}
 					trusted.setKeyEntry(alias, p12.getKey(alias, password.toCharArray()), null, chain);
 					imported++;

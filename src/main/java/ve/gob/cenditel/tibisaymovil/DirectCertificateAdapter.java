@@ -37,7 +37,7 @@ public class DirectCertificateAdapter extends BaseAdapter{
 
 		this.context = context;
 		aliases = Collections.list(keyChain.getAliases());
-		subjects.addAll(Collections.nCopies(aliases.size(), (String)null));
+		subjects.addAll(Collections.nCopies(aliases.size(), null));
 		this.keyChain = keyChain;
 	}
 

@@ -344,8 +344,7 @@ public class FileToVerifySignatureActivity extends Activity  implements AdapterV
 				intent = new Intent(FileToVerifySignatureActivity.this, BDOCVerifyResultActivity.class);	
 				
     			intent.putExtra("fileToVerify", selected.getAbsolutePath());
-    			File f = new File(selected.getAbsolutePath());
-    			Uri selectedUri = Uri.fromFile(f);
+    			Uri selectedUri = Uri.fromFile(selected);
     			
     			String fileExtension = MimeTypeMap.getFileExtensionFromUrl(selectedUri.toString());
 
@@ -379,7 +378,7 @@ public class FileToVerifySignatureActivity extends Activity  implements AdapterV
 	    			Log.i("DEBUG",selected.getAbsolutePath());
 	    			startActivity(intent);
 				break;
-				};
+				}
 			}
 		});
 		return builder.create();

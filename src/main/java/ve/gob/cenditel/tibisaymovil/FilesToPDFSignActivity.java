@@ -268,10 +268,8 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 				// the confirmation screen always carries a non-empty list.
 				selected.clear();
 				List<String> paths = data.getStringArrayListExtra(IntentExtraField.FILES);
-				File temp;
 				for (String s : paths) {
-					temp = new File(s);
-					selected.add(temp);
+					selected.add(new File(s));
 				}
 				listAdapter.notifyDataSetChanged();
 				// Asks for a key alias; the signing flow continues in setAlias.
@@ -422,7 +420,7 @@ public class FilesToPDFSignActivity extends KeyChainClientActivity implements On
 
 			String toPathText = getString(R.string.pathstring) + ":   ";
 			viewHolder.pathString.setText(toPathText);
-			viewHolder.path.setText((location));
+			viewHolder.path.setText(location);
 
 			// Side effect: this updates the activity's cwd, which onSaveInstanceState and getView
 			// read.

@@ -44,10 +44,10 @@ public class FilesToPDFSignConfirmationActivity extends Activity implements OnCl
 					.setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar);
 		}
         
-		this.next = (LinearLayout) this.findViewById(R.id.button_next_zone);;
+		this.next = (LinearLayout) this.findViewById(R.id.button_next_zone);
 	    this.next.setOnClickListener(this);
 	    
-	    this.back = (LinearLayout) this.findViewById(R.id.button_back_zone);;
+	    this.back = (LinearLayout) this.findViewById(R.id.button_back_zone);
 	    this.back.setOnClickListener(this);
 	    
 	    Intent intent = this.getIntent();

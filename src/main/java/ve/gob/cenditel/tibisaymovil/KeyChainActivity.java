@@ -377,8 +377,7 @@ public class KeyChainActivity extends Activity implements View.OnClickListener,
 				throws KeystoreException {
 			this.subjects = new ArrayList<String>();
 			this.aliases = Collections.list(keyChain.getAliases());
-			this.subjects.addAll(Collections.nCopies(this.aliases.size(),
-					(String) null));
+			this.subjects.addAll(Collections.nCopies(this.aliases.size(), null));
 			this.keyChain = keyChain;
 		}
 
